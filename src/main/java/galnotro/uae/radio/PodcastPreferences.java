@@ -35,6 +35,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        SessionTracker.onStart(this);
     }
 
     @Override

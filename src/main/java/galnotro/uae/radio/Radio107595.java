@@ -123,7 +123,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 	private static final int DIALOG_DEFAULT = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private int playlistOffset;
 	private TextView timeView;
 	private TextView titleView;
@@ -184,7 +184,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
 			cacheBound = true;
-			cacheService.setCacheFile("Radio107595_cache.dat");
+			cacheService.setCurrentItem("Radio107595_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -198,7 +198,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private static boolean hasCachedFile(Radio107595 activity, String trackUri) {
 		return activity.cacheService != null && trackUri != null && trackUri.length() > 0
-				&& new File(activity.cacheService.getCachePath(trackUri)).exists();
+				&& new File(activity.cacheService.getPath(trackUri)).exists();
 	}
 	private CacheSyncTask cacheSyncTask;
 	private String statusText; // text shown as the track title
@@ -408,7 +408,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 		}
 		pendingPlayback = false;
 		// Check to see if the playlist manager is running
-		if (!Radio107595_PlaylistManager.isRunning(this)) {
+		if (!Radio107595_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -454,7 +454,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 		// Set the ActionBar
 		UiHelper.applyTheme(getSupportActionBar(), themeId);
 		// Get the audio player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// Bind to the audio service
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -548,7 +548,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 	protected void onStop() {
 		super.onStop();
 		// Save the playlist
-		if (playlistExpandable && !Radio107595_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio107595_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -645,7 +645,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 		Playlist playlist = new Playlist.PlaylistExpander(this).setPath(playlistNameKey).setLoadMode(Playlist.LoadMode.AUTOMATIC)
 		.setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 		if (playlist != null) {
-			Radio107595_PlaylistManager.setPlaylist(playlist);
+			Radio107595_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio107595_track_files);
 			intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107595_track_titles);
 			intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio107595_track_descriptions);
@@ -1067,7 +1067,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null && cacheService != null) {
 					AudioItem trackInfoItem = playlist.getItem(index);
 					if (trackInfoItem != null) {
-						cacheService.removeFromCache(trackInfoItem.getUri());
+						cacheService.deleteItem(trackInfoItem.getUri());
 					}
 				}
 				handled = true;
@@ -1109,12 +1109,12 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 						audioService.setKeepPlaying(false);
 						audioService.stopCurrentTrack();
 						if (cacheService != null) {
-							cacheService.updateItem(playlist.getEntry(index), 0);
+							cacheService.setSize(playlist.getEntry(index), 0);
 						}
 						listChanged = true;
 					}
 					else if (cacheService != null) {
-						cacheService.updateItem(playlist.getEntry(index), 0);
+						cacheService.setSize(playlist.getEntry(index), 0);
 						listChanged = true;
 					}
 					if (listChanged) {
@@ -1131,7 +1131,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 					AudioItem trackInfoItem = playlist.getItem(index);
 					if (trackInfoItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(trackInfoItem.getUri());
+							cacheService.deleteItem(trackInfoItem.getUri());
 						}
 						else {
 							Context c = getApplicationContext();
@@ -1836,7 +1836,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 		intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.FILENAME", playlistFilenameKey);
 		// The manager receives the playlist through the static setter before the save intent is
 		// sent.
-		Radio107595_PlaylistManager.setPlaylist(playlist);
+		Radio107595_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	// Updates the visibility of the play and pause buttons
@@ -2018,7 +2018,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Get the newly loaded playlist
-				Playlist p = Radio107595_PlaylistManager.getPlaylist();
+				Playlist p = Radio107595_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.setRepeatMode(repeatMode);
@@ -2048,7 +2048,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Get the newly expanded playlist
-				Playlist p = Radio107595_PlaylistManager.getPlaylist();
+				Playlist p = Radio107595_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.setRepeatMode(repeatMode);
@@ -2141,7 +2141,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			// Read-only mounted storage still counts as available, because cached files only need
 			// to be read here.
 			boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-			boolean cachingEnabled = CacheSettings.isCachingEnabled();
+			boolean cachingEnabled = CacheSettings.isEnabled();
 			if (activity.audioService != null) {
 				boolean isServicePlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentPlaybackItem = isServicePlayer? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2151,7 +2151,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 					if (item != null) {
 						String trackUri = item.getUri();
 						boolean isCurrentItem = item.isSameTrack(currentPlaybackItem);
-						if (activity.cacheService.contains(trackUri)) {
+						if (activity.cacheService.hasItem(trackUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 							// Check for a missing file on the external storage
 							if (cacheItem.isCached()) {
@@ -2159,7 +2159,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 								// or its file no longer exists at the cache path.
 								boolean missingFile = !externalStorageAvailable || !Radio107595.hasCachedFile(activity, trackUri);
 								if (missingFile) {
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setPinned(trackUri, false);
 									changesMade = true;
 								}
 							}
@@ -2209,13 +2209,13 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String trackUri = item.getUri();
-						if (activity.cacheService.contains(trackUri)) {
+						if (activity.cacheService.hasItem(trackUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 							// Check for a missing file on the external storage
 							if (cacheItem.isCached()) {
 								boolean missingFile = !externalStorageAvailable || !Radio107595.hasCachedFile(activity, trackUri);
 								if (missingFile) {
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setPinned(trackUri, false);
 									changesMade = true;
 								}
 							}

@@ -165,7 +165,7 @@ public class Radio107595_PlaylistManager extends IntentService {
                 playlist = expander
                         .setDescription(oldPlaylist.getDescription())
                         .setTracks(oldPlaylist.getTracks())
-                        .setTrackIndex(oldPlaylist.getTrackIndex())
+                        .setTrackIndex(oldPlaylist.getCurrentIndex())
                         .setPosition(oldPlaylist.getPosition())
                         .addTracks(playlistFiles, trackTitles, trackDescriptions, trackTypeStrings)
                         .build();
