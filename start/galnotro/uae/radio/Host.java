@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -80,6 +81,13 @@ public final class Host {
 				service(type).onStartCommand(intent, 0, ++startId);
 			}
 		}
+	}
+
+	// Launches the station screen as a launcher would, and runs what it starts
+	public ActivityController<Radio107595> launch() {
+		ActivityController<Radio107595> controller = Robolectric.buildActivity(Radio107595.class).setup();
+		run();
+		return controller;
 	}
 
 	public void idle() {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,8 +28,7 @@ public class Start {
 		StationServer two = new StationServer(8002, "Blue in green", 192, 20).start();
 		try {
 			Host host = new Host();
-			Radio107595 screen = Robolectric.buildActivity(Radio107595.class).setup().get();
-			host.run();
+			Radio107595 screen = host.launch().get();
 			System.out.print(Host.describe(screen));
 			Host.screenshot(screen, new File("target/screen.png"));
 			String tap = System.getProperty("tap");

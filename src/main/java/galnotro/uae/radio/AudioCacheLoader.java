@@ -2,10 +2,9 @@ package galnotro.uae.radio;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Parcel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -28,19 +27,9 @@ public class AudioCacheLoader extends IntentService
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra("galnotro.uae.radio.extra.FILENAME", filename);
         AudioCacheMap map = null;
-        Parcel parcel = Parcel.obtain();
-        try (FileInputStream in = openFileInput(filename))
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename))))
         {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; )
-            {
-                bytes.write(buffer, 0, n);
-            }
-            byte[] data = bytes.toByteArray();
-            parcel.unmarshall(data, 0, data.length);
-            parcel.setDataPosition(0);
-            map = AudioCacheMap.CREATOR.createFromParcel(parcel);
+            map = AudioCacheMap.read(in);
         }
         catch (FileNotFoundException e)
         {
@@ -49,10 +38,6 @@ public class AudioCacheLoader extends IntentService
         catch (IOException | RuntimeException e)
         {
             e.printStackTrace();
-        }
-        finally
-        {
-            parcel.recycle();
         }
         if (map != null)
         {

@@ -5,7 +5,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.URLUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -144,20 +149,50 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
         return 0;
     }
 
-    @Override
-    public void writeToParcel(Parcel out, int flags)
+    // The map as bytes: the saver writes them to its file, and the map travels in a parcel as them
+    void write(DataOutputStream out) throws IOException
     {
-        out.writeString(cacheDirectory);
+        out.writeUTF(cacheDirectory);
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet())
         {
             CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeString(item.path);
+            out.writeUTF(entry.getKey());
+            out.writeUTF(item.path);
             out.writeInt(item.size);
-            out.writeInt(item.pinned ? 1 : 0);
-            out.writeString(item.status.name());
+            out.writeBoolean(item.pinned);
+            out.writeUTF(item.status.name());
         }
+    }
+
+    // Throws IOException, or IllegalArgumentException for an unknown status, on bytes it didn't write
+    static AudioCacheMap read(DataInputStream in) throws IOException
+    {
+        AudioCacheMap map = new AudioCacheMap(in.readUTF());
+        for (int count = in.readInt(); count > 0; count--)
+        {
+            CacheItem item = map.obtain(in.readUTF());
+            item.path = in.readUTF();
+            item.size = in.readInt();
+            item.pinned = in.readBoolean();
+            item.status = CacheItem.Status.valueOf(in.readUTF());
+        }
+        return map;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags)
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try
+        {
+            write(new DataOutputStream(bytes));
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>()
@@ -165,16 +200,14 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
         @Override
         public AudioCacheMap createFromParcel(Parcel in)
         {
-            AudioCacheMap map = new AudioCacheMap(in.readString());
-            for (int count = in.readInt(); count > 0; count--)
+            try
             {
-                CacheItem item = map.obtain(in.readString());
-                item.path = in.readString();
-                item.size = in.readInt();
-                item.pinned = in.readInt() != 0;
-                item.status = CacheItem.Status.valueOf(in.readString());
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
             }
-            return map;
+            catch (IOException e)
+            {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override

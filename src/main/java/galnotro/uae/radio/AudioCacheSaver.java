@@ -2,9 +2,8 @@ package galnotro.uae.radio;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Parcel;
 
-import java.io.FileOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -26,20 +25,14 @@ public class AudioCacheSaver extends IntentService
         String reply = "galnotro.uae.radio.AudioCacheSaver.broadcast.ERROR";
         if (filename != null && filename.length() > 0 && map != null)
         {
-            Parcel parcel = Parcel.obtain();
-            try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE))
+            try (DataOutputStream out = new DataOutputStream(openFileOutput(filename, MODE_PRIVATE)))
             {
-                map.writeToParcel(parcel, 0);
-                out.write(parcel.marshall());
+                map.write(out);
                 reply = "galnotro.uae.radio.AudioCacheSaver.broadcast.SAVED";
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-            }
-            finally
-            {
-                parcel.recycle();
             }
         }
         Intent bc = new Intent(reply);

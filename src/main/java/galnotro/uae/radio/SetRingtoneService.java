@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -17,9 +18,9 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies it (an asset in the
- * given folder, or a file) to the shared folder for that sound, registers it with the media store
- * and sets it, then broadcasts RINGTONE_SET, or ERROR when it can't.
+ * Makes a track the default ringtone, notification or alarm sound: registers it with the media
+ * store in the shared folder for that sound, copies it there (an asset in the given folder, or a
+ * file) and sets it, then broadcasts RINGTONE_SET, or ERROR when it can't.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -36,30 +37,48 @@ public class SetRingtoneService extends IntentService {
 		try {
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
 			String source = item.isAsset() ? item.getUri() : Uri.parse(item.getUri()).getPath();
-			File target = new File(dir, new File(source).getName());
-			try (InputStream in = item.isAsset()
-					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + source : source)
-					: new FileInputStream(source);
-				 OutputStream out = new FileOutputStream(target)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
-				}
-			}
+			String name = new File(source).getName();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			if (uri != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-				result = "galnotro.uae.radio.SetRingtoneService.RINGTONE_SET";
+			try (InputStream in = item.isAsset()
+					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + source : source)
+					: new FileInputStream(source)) {
+				Uri uri;
+				OutputStream out;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// The media store makes the file in the shared folder and hands it out to be written
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+				} else {
+					File dir = Environment.getExternalStoragePublicDirectory(directory);
+					dir.mkdirs();
+					File target = new File(dir, name);
+					values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+					out = new FileOutputStream(target);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				}
+				if (out == null) {
+					throw new IOException("The media store took no " + name);
+				}
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) != -1; ) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					out.close();
+				}
+				if (uri != null) {
+					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+					result = "galnotro.uae.radio.SetRingtoneService.RINGTONE_SET";
+				}
 			}
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();

@@ -21,12 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaybackTest {
 	private final Host host = new Host();
 
-	private Radio107595 launch() {
-		Radio107595 screen = Robolectric.buildActivity(Radio107595.class).setup().get();
-		host.run();
-		return screen;
-	}
-
 	private static String text(Radio107595 screen, int id) {
 		return ((TextView)screen.findViewById(id)).getText().toString();
 	}
@@ -56,7 +50,7 @@ public class PlaybackTest {
 
 	@Test
 	public void tappingAStationPlaysItWithTitlePauseAndCountingTime() {
-		Radio107595 screen = launch();
+		Radio107595 screen = host.launch().get();
 		shadowOf(screen.getListView()).performItemClick(1);
 		host.run();
 		assertEquals(AudioService.PlaybackState.Preparing, host.audio.getPlaybackState());
@@ -78,7 +72,7 @@ public class PlaybackTest {
 
 	@Test
 	public void pauseBlinksTheTimePlayResumesAndStopEnds() {
-		Radio107595 screen = launch();
+		Radio107595 screen = host.launch().get();
 		click(screen, R.id.play);
 		host.pass(300);
 		assertEquals("Station One", host.audio.getTrackTitle());
@@ -111,7 +105,7 @@ public class PlaybackTest {
 
 	@Test
 	public void losingTheAudioFocusPauses() {
-		Radio107595 screen = launch();
+		Radio107595 screen = host.launch().get();
 		click(screen, R.id.play);
 		host.pass(300);
 		assertEquals(AudioService.FocusState.Focused, host.audio.focusState);

@@ -56,16 +56,14 @@ public class StationListTest {
 
 	@Test
 	public void launchBuildsAndSavesTheStationsAndALaterLaunchLoadsThem() {
-		Radio107595 screen = Robolectric.buildActivity(Radio107595.class).setup().get();
-		host.run();
+		Radio107595 screen = host.launch().get();
 		assertEquals(2, screen.getListAdapter().getCount());
 		assertEquals("Station One", ((AudioItem)screen.getListAdapter().getItem(0)).getTitle());
 		assertTrue(broadcasts().containsAll(List.of(BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED")));
 		assertTrue(host.app.getFileStreamPath("Radio107595_playlist.json").exists());
 
 		shadowOf(host.app).clearBroadcastIntents();
-		Radio107595 later = Robolectric.buildActivity(Radio107595.class).setup().get();
-		host.run();
+		Radio107595 later = host.launch().get();
 		assertTrue(broadcasts().contains(BROADCAST + "PLAYLIST_LOADED"));
 		assertFalse(broadcasts().contains(BROADCAST + "PLAYLIST_EXPANDED"));
 		assertEquals("Station Two", ((AudioItem)later.getListAdapter().getItem(1)).getTitle());
@@ -73,8 +71,7 @@ public class StationListTest {
 
 	@Test
 	public void refreshExpandsAgainUnderTheSpinner() {
-		Radio107595 screen = Robolectric.buildActivity(Radio107595.class).setup().get();
-		host.run();
+		Radio107595 screen = host.launch().get();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		com.actionbarsherlock.view.MenuItem refresh = ReflectionHelpers.getField(screen, "refreshMenuItem");
 		assertNotNull(refresh.getActionView());
@@ -85,8 +82,7 @@ public class StationListTest {
 
 	@Test
 	public void shuffleAndRepeatAreKeptAndHandedToThePlaylistAndTheService() {
-		Radio107595 screen = Robolectric.buildActivity(Radio107595.class).setup().get();
-		host.run();
+		Radio107595 screen = host.launch().get();
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		SharedPreferences prefs = host.app.getSharedPreferences("galnotro.uae.radio.AudioActivity", 0);

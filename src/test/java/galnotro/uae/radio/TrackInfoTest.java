@@ -45,12 +45,6 @@ public class TrackInfoTest {
 		}
 	}
 
-	private ActivityController<Radio107595> launch() {
-		ActivityController<Radio107595> controller = Robolectric.buildActivity(Radio107595.class).setup();
-		host.run();
-		return controller;
-	}
-
 	// Chooses an item of a row's context menu
 	private static void contextMenu(Radio107595 screen, int group, int row) {
 		RoboMenuItem item = new RoboMenuItem(row);
@@ -87,7 +81,7 @@ public class TrackInfoTest {
 		station = new StationServer(8000, "Morning news, part 1", 128, 50).start();
 		InputStream listener = new URL("http://127.0.0.1:8000/live").openStream();
 		listener.read();
-		ActivityController<Radio107595> controller = launch();
+		ActivityController<Radio107595> controller = host.launch();
 		View dialog = trackInfo(controller.get(), 0);
 		assertEquals("Station One\n\nMorning news, part 1", field(dialog, R.id.title_text));
 		assertEquals("Online\nListeners: 1 of 50\nPeak listeners: 1\nMax listeners: 50\nBitrate: 128 kbps", field(dialog, R.id.shoutcast_text));
@@ -99,7 +93,7 @@ public class TrackInfoTest {
 		// looked up on a new screen
 		station.setSongTitle("Weather");
 		ok();
-		controller = launch();
+		controller = host.launch();
 		dialog = trackInfo(controller.get(), 0);
 		assertEquals("Station One\n\nWeather", field(dialog, R.id.title_text));
 
@@ -117,7 +111,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void aStationWhoseServerIsDownShowsItsTitleAndDescriptionOnly() {
-		Radio107595 screen = launch().get();
+		Radio107595 screen = host.launch().get();
 		View dialog = trackInfo(screen, 1);
 		assertEquals("Station Two", field(dialog, R.id.title_text));
 		assertEquals("Music all day", field(dialog, R.id.description_text));
@@ -129,7 +123,7 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
 		ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
 		ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		Radio107595 screen = launch().get();
+		Radio107595 screen = host.launch().get();
 		Playlist playlist = new Playlist.PlaylistExpander("Radio107595/test", null)
 				.addTracks(new String[] { "/music/a.mp3", "missing.mp3" }, new String[] { "A", "B" }, null, new String[] { "file", "asset" }).build();
 		expandTo(playlist);
@@ -141,7 +135,7 @@ public class TrackInfoTest {
 		assertEquals("1999", field(dialog, R.id.year_text));
 
 		ok();
-		screen = launch().get();
+		screen = host.launch().get();
 		expandTo(playlist);
 		dialog = trackInfo(screen, 1);
 		assertEquals("B", field(dialog, R.id.title_text));
@@ -163,7 +157,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void shareSendsWhatIsPlayingOrTheChosenStation() {
-		Radio107595 screen = launch().get();
+		Radio107595 screen = host.launch().get();
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to UAE Radio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
