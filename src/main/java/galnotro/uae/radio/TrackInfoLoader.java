@@ -25,10 +25,13 @@ class TrackInfoLoader extends TrackInfoTask<Object, TrackInfo> {
 				AssetFileDescriptor afd = (AssetFileDescriptor)sources[0];
 				retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
-			} else if (((String)sources[0]).startsWith("http://") || ((String)sources[0]).startsWith("https://")) {
-				retriever.setDataSource((String)sources[0], new HashMap<String, String>());
 			} else {
-				retriever.setDataSource((String)sources[0]);
+				String uri = (String)sources[0];
+				if (uri.startsWith("http://") || uri.startsWith("https://")) {
+					retriever.setDataSource(uri, new HashMap<String, String>());
+				} else {
+					retriever.setDataSource(uri);
+				}
 			}
 			return TrackInfo.read(retriever);
 		} catch (IOException | RuntimeException e) {
