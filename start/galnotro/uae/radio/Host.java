@@ -30,8 +30,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, which Robolectric leaves to whoever runs the app: it runs the services the app
- * starts, hands the bound playback service its binder, and tells ShadowMediaPlayer about the
- * stations' addresses. The start and the tests use it; the app's own classes don't know it.
+ * starts, hands the bound playback and cache services their binders, and tells ShadowMediaPlayer
+ * about the stations' addresses. The start and the tests use it; the app's own classes don't know it.
  */
 public final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -42,6 +42,9 @@ public final class Host {
 	public Host() {
 		audio = (AudioService)service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		// The station screen binds the cache service with its START action; that bind gets the cache binder
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("galnotro.uae.radio.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
 		for (String station : app.getResources().getStringArray(R.array.Radio107595_track_files)) {
 			knowMedia(station, 3600000);
 		}

@@ -185,6 +185,9 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
 			cacheBound = true;
 			cacheService.setCurrentItem("Radio107595_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio107595.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -462,6 +465,10 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			intent.putExtra("galnotro.uae.radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service
+		if (!cacheBound) {
+			bindService(new Intent("galnotro.uae.radio.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Set up audio service receiver
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("galnotro.uae.radio.broadcast.STATE_CHANGED");
@@ -559,6 +566,10 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

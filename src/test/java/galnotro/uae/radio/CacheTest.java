@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -148,6 +150,25 @@ public class CacheTest {
 		cacheAction("LOAD_CACHE", "FILENAME", "d.dat");
 		assertEquals(1, sent("galnotro.uae.radio.AudioCache.broadcast.ERROR").size());
 		assertTrue(cache.isCached("song"));
+	}
+
+	@Test
+	public void theStationScreenUnpinsAGoneFileAndFollowsThePlayer() throws IOException {
+		String[] stations = host.app.getResources().getStringArray(R.array.Radio107595_track_files);
+		AudioCacheMap map = new AudioCacheMap();
+		map.setPath(stations[0], new File(host.app.getCacheDir(), "gone.mp3").getPath());
+		map.setPinned(stations[0], true);
+		try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Radio107595_cache.dat", 0))) {
+			map.write(out);
+		}
+		ActivityController<Radio107595> controller = host.launch();
+		shadowOf(controller.get().getListView()).performItemClick(1);
+		host.run();
+		host.pass(300);
+		controller.stop().restart().resume();
+		AudioCacheService cache = (AudioCacheService)host.service(AudioCacheService.class);
+		host.await(() -> cache.getStatus(stations[1]) == CacheItem.Status.STREAMING);
+		assertFalse(cache.isCached(stations[0]));
 	}
 
 	@Test
