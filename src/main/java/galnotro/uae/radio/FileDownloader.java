@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String sourceUri;
     private volatile boolean cancelled;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -84,6 +84,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was already dealt with in onStartCommand; its queued copy is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -182,7 +185,8 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private long downloadedBytes;
-        boolean cancelled;
+        // Set on the main thread and polled by the worker.
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.fromUri = fromUri;

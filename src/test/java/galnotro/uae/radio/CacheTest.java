@@ -196,11 +196,15 @@ public class CacheTest {
 	public void cancelStopsTheRunningDownload() {
 		String slow = base + "/slow.mp3";
 		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-		downloader.onStartCommand(download(slow), 0, 1);
-		host.await(() -> !sent("galnotro.uae.radio.FileDownloader.broadcast.PROGRESS").isEmpty());
-		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(EXTRA + "FROM_URI", slow), 0, 2);
+		// A cancel for another address, arriving during the first download, neither stops it nor reports anything
+		downloader.onStartCommand(download(base + "/song.mp3"), 0, 1);
+		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(EXTRA + "FROM_URI", base + "/other.mp3"), 0, 2);
+		downloader.onStartCommand(download(slow), 0, 3);
+		host.await(() -> sent("galnotro.uae.radio.FileDownloader.broadcast.PROGRESS").stream().anyMatch(intent -> slow.equals(intent.getStringExtra(EXTRA + "FROM_URI"))));
+		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(EXTRA + "FROM_URI", slow), 0, 4);
 		host.await(() -> sent("galnotro.uae.radio.FileDownloader.broadcast.CANCELLED").size() == 2);
-		assertTrue(sent("galnotro.uae.radio.FileDownloader.broadcast.DOWNLOADED").isEmpty());
+		assertEquals(1, sent("galnotro.uae.radio.FileDownloader.broadcast.DOWNLOADED").size());
+		assertTrue(sent("galnotro.uae.radio.FileDownloader.broadcast.ERROR").isEmpty());
 		assertFalse(new File(host.app.getCacheDir(), "downloads/slow.mp3").exists());
 	}
 }
