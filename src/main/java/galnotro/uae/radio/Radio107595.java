@@ -178,6 +178,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 	};
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private CacheObserver cacheObserver;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -466,7 +467,8 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		// Bind to the cache service
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("galnotro.uae.radio.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Set up audio service receiver
@@ -562,14 +564,16 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind that has not connected yet, or whose service disconnected, is released too.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -790,7 +794,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 	}
 	// Gets the playlist mode
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -1629,7 +1633,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds "title (artist, album, genre)", leaving out empty parts and adding the URI for links.
 	 * For example, title "T", artist "A" and genre "G" give "T (A, G)". With no title the URI is
-	 * used, and the result is always wrapped in the listening_to string.
+	 * used, and a non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
 		String description;
@@ -1686,7 +1690,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 		else {
 			description = "";
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 	@Override
 	public void onClick(View v) {
@@ -1767,7 +1771,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			}
 			// Switch between repeat modes
 			else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						// Repeat the current track
