@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     // Without a message, the plain ERROR broadcast is sent with an empty FILE
                     // extra.
                     if (error != null && error.length() > 0)
-                        broadcastErrorFile(error);
+                        broadcastErrorMessage(fromUri, error);
                     else
                         broadcastError();
                 }

@@ -275,9 +275,8 @@ public class Radio107595_PlaylistManager extends IntentService {
             if (o != null) {
               try {
                 o.flush();
+              } finally {
                 o.close();
-              } catch (IOException e) {
-                throw e;
               }
             }
           }
