@@ -36,15 +36,14 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		// Obtain custom attributes
 		final TypedArray attributes = context.obtainStyledAttributes(attrs,
-		  Styleables.Styleable.SlidingPanel, 0, 0);
+		  R.styleable.SlidingPanel, 0, 0);
 		// set instance values
-		animationDuration = attributes.getInt(0, 300);
+		animationDuration = attributes.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		// The TypedArray must not be read after recycle, so all values are taken before this call.
 		attributes.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		// currently hidden
 		isOpen = false;
-		final String tmp = "SlidingPanel construct isOpen: " + isOpen;
 	}
 
 	/**
