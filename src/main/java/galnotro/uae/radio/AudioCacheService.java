@@ -382,8 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
             Intent saver = new Intent(this, AudioCacheSaver.class);
             // The cast requires the map to be an AudioCacheMap, since that is what gets parcelled
             // to the saver.
-            AudioCacheMap cm = (AudioCacheMap) cache;
-            saver.putExtra("galnotro.uae.radio.extra.AUDIO_CACHE", cm);
+            saver.putExtra("galnotro.uae.radio.extra.AUDIO_CACHE", (AudioCacheMap) cache);
             saver.putExtra("galnotro.uae.radio.extra.FILENAME", filename);
             saving = true;
             savingFile = filename;
@@ -549,13 +548,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
         {
             return true;
         }
-        final String path = filePath;
-        boolean exists = new File(path).exists();
+        boolean exists = new File(filePath).exists();
         if (exists)
         {
             // Deletion runs asynchronously. True means the deletion was started, and its success
             // or failure is reported later by broadcast.
-            DeleteProgressDialog dlg = new DeleteProgressDialog(new DeleteProgressDialog.Callback()
+            DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Callback()
             {
                 @Override
                 public void onDeleteFinished(boolean result)
@@ -564,15 +562,15 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     {
                         cache.setPinned(fromUri, false);
                         cache.setStatus(fromUri, CacheItem.Status.READY);
-                        broadcastDeleted(fromUri, path);
+                        broadcastDeleted(fromUri, filePath);
                     }
                     else
                     {
-                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                     }
                 }
             });
-            dlg.execute(path);
+            deleteTask.execute(filePath);
         }
         else
         {

@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Deletes a file in the background and tells its callback whether the file is gone.
  */
-final class DeleteProgressDialog extends AsyncTask<String, Void, Boolean>
+final class DeleteFileTask extends AsyncTask<String, Void, Boolean>
 {
     interface Callback
     {
@@ -16,7 +16,7 @@ final class DeleteProgressDialog extends AsyncTask<String, Void, Boolean>
 
     private final Callback callback;
 
-    DeleteProgressDialog(Callback callback)
+    DeleteFileTask(Callback callback)
     {
         this.callback = callback;
     }
