@@ -64,8 +64,8 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 	private static final String defaultSharePrefsKey = "galnotro.uae.radio.AudioActivity";
 	private static final String playlistModeKey = "PLAYLIST_MODE";
 	private static final String repeatModeKey = "REPEAT_MODE";
-	private static final String playlistFilenameKey = "Radio107595_playlist.json";
-	private static final String playlistNameKey = "Radio107595/radio_playlist_481066_522223_107595";
+	private static final String playlistFilename = "Radio107595_playlist.json";
+	private static final String playlistPath = "Radio107595/radio_playlist_481066_522223_107595";
 	private static final String playerStateKey = "playerState";
 	private static final String currentTrackKey = "currentTrack";
 	private static final String getTrackInfoKey = "GettingTrackInfo";
@@ -305,7 +305,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			stub.setLayoutResource(R.layout.radio_controls);
 			// With View.NO_ID the inflated controls keep the id given in their own layout, so
 			// findViewById for the buttons still works.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			}
 			else {
 				// Create a playlist from the assets folder
-				playlist = new Playlist.PlaylistExpander(this).setPath(playlistNameKey).setContext(this)
+				playlist = new Playlist.PlaylistExpander(this).setPath(playlistPath).setContext(this)
 				.setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getPlaylistMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 				refreshList(lv);
@@ -658,7 +658,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 		// the result after expanding. The spinner stays up until PLAYLIST_EXPANDED arrives or an
 		// ERROR_EXPANDING status comes in.
 		Intent intent = new Intent("galnotro.uae.radio.Radio107595.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio107595_PlaylistManager.class);
-		Playlist playlist = new Playlist.PlaylistExpander(this).setPath(playlistNameKey).setLoadMode(Playlist.LoadMode.AUTOMATIC)
+		Playlist playlist = new Playlist.PlaylistExpander(this).setPath(playlistPath).setLoadMode(Playlist.LoadMode.AUTOMATIC)
 		.setShuffleMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 		if (playlist != null) {
 			Radio107595_PlaylistManager.setCurrentPlaylist(playlist);
@@ -666,7 +666,7 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio107595_track_titles);
 			intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio107595_track_descriptions);
 			intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio107595_track_types);
-			intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.FILENAME", playlistFilenameKey);
+			intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.FILENAME", playlistFilename);
 			intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 			startService(intent);
 			showRefreshing();
@@ -1439,15 +1439,15 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 						pendingTrack = item;
 						TrackInfoCallback cb = new TrackInfoCallback() {
 							@Override
-							public final void onTrackInfoLoaded(TrackInfo mr) {
+							public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 								pendingTrack = null;
 								// Set the variables
 								trackTitle = item.getTitle();
-								if (mr != null) {
-									trackArtist = mr.getArtist();
-									trackAlbum = mr.getAlbum();
-									trackYear = mr.getYear();
+								if (trackInfo != null) {
+									trackArtist = trackInfo.getArtist();
+									trackAlbum = trackInfo.getAlbum();
+									trackYear = trackInfo.getYear();
 								}
 								else {
 									trackArtist = "";
@@ -1580,11 +1580,11 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 	 * Only the three RingtoneManager types are accepted. Any other value throws
 	 * IllegalArgumentException.
 	 */
-	private String ringtoneTypeName(int i) {
+	private String ringtoneTypeName(int type) {
 		String string;
-		switch (i) {
+		switch (type) {
 			default:
-				throw new IllegalArgumentException("Invalid type: " + i);
+				throw new IllegalArgumentException("Invalid type: " + type);
 			case RingtoneManager.TYPE_RINGTONE:
 				string = this.getString(R.string.ringtone);
 				break;
@@ -1842,14 +1842,14 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 		// The manager decides by maxAge whether the saved file is recent enough to use. If not, it
 		// reports PLAYLIST_NOT_LOADED, which leads to an expand.
 		Intent intent = new Intent("galnotro.uae.radio.Radio107595.PlaylistManager.action.LOAD", null, this, Radio107595_PlaylistManager.class);
-		intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.FILENAME", playlistFilenameKey);
+		intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.FILENAME", playlistFilename);
 		intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 	// Saves the playlist
 	private void savePlaylist() {
 		Intent intent = new Intent("galnotro.uae.radio.Radio107595.PlaylistManager.action.SAVE", null, this, Radio107595_PlaylistManager.class);
-		intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.FILENAME", playlistFilenameKey);
+		intent.putExtra("galnotro.uae.radio.PlaylistManager.extra.FILENAME", playlistFilename);
 		// The manager receives the playlist through the static setter before the save intent is
 		// sent.
 		Radio107595_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1928,7 +1928,6 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 			if (isPlayingFromThisManager) {
 				if ("galnotro.uae.radio.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("galnotro.uae.radio.extra.STATE");
-					intent.getIntExtra("galnotro.uae.radio.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					// Update the state of the playback buttons
 					switch (state) {
@@ -2018,10 +2017,6 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"galnotro.uae.radio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"galnotro.uae.radio.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2102,16 +2097,16 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 	 * playlist, the method returns early and leaves the service untouched. If the service holds no
 	 * playlist, the new one is given to it directly.
 	 */
-	private void applyPlaylist(Playlist o) {
+	private void applyPlaylist(Playlist newPlaylist) {
 		// Carry the current track and state of the service's playlist over to the new playlist
-		if (audioService != null && o != null) {
+		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.sync();
 				// Callers assign the new playlist to the field before calling, so this compares
 				// the service's playlist with the incoming one.
-				if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
-					if (!servicePlaylist.isSamePlaylist(o)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2123,24 +2118,24 @@ public class Radio107595 extends SherlockListActivity implements View.OnClickLis
 						// Look up the service's current track in the new playlist
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
-							trackIndex = o.indexOf(track);
+							trackIndex = newPlaylist.indexOf(track);
 							if (trackIndex == -1) {
-								trackIndex = o.indexOf(track.getUri());
+								trackIndex = newPlaylist.indexOf(track.getUri());
 							}
 						}
 						else {
 							trackIndex = -1;
 						}
 					}
-					if (o.isValidIndex(trackIndex)) {
-						o.setCurrentIndex(trackIndex);
+					if (newPlaylist.isValidIndex(trackIndex)) {
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// The playback state is copied even when the index could not be matched, so a
 				// paused service keeps showing as paused.
-				o.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
-			audioService.setPlaylist(o);
+			audioService.setPlaylist(newPlaylist);
 			audioService.syncPlaylist();
 		}
 	}
