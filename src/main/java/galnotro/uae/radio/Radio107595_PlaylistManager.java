@@ -106,14 +106,12 @@ public class Radio107595_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
-            if (playlist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction("galnotro.uae.radio.Radio107595.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = playlist;
-              broadcastIntent.putExtra("galnotro.uae.radio.PlaylistManager.extra.FILENAME", filename);
-              sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("galnotro.uae.radio.Radio107595.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra("galnotro.uae.radio.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcastIntent);
           } else {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("galnotro.uae.radio.Radio107595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -184,14 +182,12 @@ public class Radio107595_PlaylistManager extends IntentService {
             broadcastError(null, playlistPath);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            if (playlist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction("galnotro.uae.radio.Radio107595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = playlist;
-              broadcastIntent.putExtra("galnotro.uae.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-              sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("galnotro.uae.radio.Radio107595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra("galnotro.uae.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+            sendBroadcast(broadcastIntent);
             // Saving happens after the EXPANDED broadcast, so the status moves on from EXPANDED to
             // SAVING and then to SAVED or ERROR_SAVING.
             if (persist) { savePlaylist(playlist, expandedFilename); }
@@ -228,10 +224,10 @@ public class Radio107595_PlaylistManager extends IntentService {
         // stored timestamp of 4000 gives 6000 ms elapsed. A negative elapsed time, meaning a
         // timestamp in the future, counts as stale. A maxAgeMillis of 0 or less turns the age
         // check off.
-        final long localTimestampAfter = System.currentTimeMillis();
+        final long timestampBeforeRead = System.currentTimeMillis();
         loader.read(this, filename);
         if (! loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.ERROR) {
-          long millisElapsed = localTimestampAfter - loader.timestamp;
+          long millisElapsed = timestampBeforeRead - loader.timestamp;
           if (maxAgeMillis > 0 && (millisElapsed < 0 || millisElapsed > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
@@ -258,13 +254,13 @@ public class Radio107595_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         loader.state = Playlist.PlaylistLoader.LoaderState.RUNNING;
-        DataOutputStream o = null;
+        DataOutputStream output = null;
         try {
           try {
-            o = new DataOutputStream(
+            output = new DataOutputStream(
                     new BufferedOutputStream(
                             this.openFileOutput(filename, Context.MODE_PRIVATE)));
-            loader.write(o);
+            loader.write(output);
             loader.state = Playlist.PlaylistLoader.LoaderState.DONE;
           } catch (IOException e) {
             loader.state = Playlist.PlaylistLoader.LoaderState.ERROR;
@@ -272,11 +268,11 @@ public class Radio107595_PlaylistManager extends IntentService {
           } finally {
             // A failed flush or close is rethrown to the outer catch and reported as ERROR_SAVING,
             // even though the loader state already says DONE.
-            if (o != null) {
+            if (output != null) {
               try {
-                o.flush();
+                output.flush();
               } finally {
-                o.close();
+                output.close();
               }
             }
           }
