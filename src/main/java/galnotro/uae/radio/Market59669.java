@@ -25,10 +25,10 @@ public class Market59669
 		}
 		else if (MarketHelper.isCustomMarket())
 		{
-			String AppId = MarketHelper.getCustomMarketUrl(aContext, subLink);
+			String customUrl = MarketHelper.getCustomMarketUrl(aContext, subLink);
 			// A null or empty custom market URL is skipped without any message.
-			if (AppId != null && !AppId.equals(""))
-				MarketHelper.openUrl(aContext, AppId, AppId);
+			if (customUrl != null && !customUrl.equals(""))
+				MarketHelper.openUrl(aContext, customUrl, customUrl);
 
 		}
 		else
